@@ -42,7 +42,7 @@ public class GuardService extends Service implements SensorEventListener {
     public static final String ACTION_DISARM = "com.torrizo.dankeguard.DISARM";
     private static final String CH = "danke_guard_channel_v3";
     private static final int ID = 7110;
-    private static final String ACTION_ALARM_TRIGGERED = "com.torrizo.dankeguard.ALARM_TRIGGERED";
+    static final String ACTION_ALARM_TRIGGERED = "com.torrizo.dankeguard.ALARM_TRIGGERED";
 
     private SensorManager sm; private Sensor accel, gyro, prox; private Vibrator vib;
     private MediaPlayer player; private PowerManager.WakeLock wake;
