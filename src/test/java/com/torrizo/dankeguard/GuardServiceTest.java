@@ -14,9 +14,13 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.subethamail.smtp.server.SMTPServer;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardServiceTest {
@@ -109,5 +120,32 @@ public class GuardServiceTest {
     assertTrue(alarm());
     sc.withIntent(new Intent(GuardService.ACTION_DISARM)).startCommand(0, 2); 
     assertFalse(GuardPrefs.armed(app)); assertFalse(alarm()); assertEquals(0, GuardPrefs.threat(app)); assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 20_000);
+  }
+
+  // Remote alerts, with a real SMTP server on this machine.
+  List<MimeMessage> mailAfterUsbAlarm(String host) throws Exception {
+    List<byte[]> mails = new CopyOnWriteArrayList<>();
+    SMTPServer smtp = SMTPServer.port(0).hostName("localhost").messageHandler((ctx, from, to, data) -> mails.add(data)).build(); smtp.start();
+    try {
+      GuardPrefs.remoteAlerts(app, true); GuardPrefs.remoteRecipient(app, "owner@example.org"); GuardPrefs.smtpHost(app, host); GuardPrefs.smtpPort(app, smtp.getPortAllocated());
+      arm(); idle(7001); broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)); idle(19_000);
+      assertEquals("", GuardPrefs.remoteLog(app));
+      idle(1_000); for (int i = 0; i < 100 && GuardPrefs.remoteLog(app).isEmpty(); i++) Thread.sleep(100);
+      List<MimeMessage> got = new ArrayList<>(); for (byte[] m : mails) got.add(new MimeMessage(null, new ByteArrayInputStream(m)));
+      return got;
+    } finally { smtp.stop(); }
+  }
+
+  @Test public void remoteAlertMailsTheReasonAndNewestPhotoAtTwentySeconds() throws Exception {
+    File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "evidence"); dir.mkdirs();
+    Files.write(new File(dir, "DG_20261218_101010.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+    List<MimeMessage> mails = mailAfterUsbAlarm("localhost");
+    assertEquals(1, mails.size()); assertEquals("Danke Guard • +20S • USB DÉCONNECTÉ", mails.get(0).getSubject());
+    assertEquals("DG_20261218_101010.jpg", ((MimeMultipart) mails.get(0).getContent()).getBodyPart(1).getFileName());
+    assertTrue(GuardPrefs.remoteLog(app).contains("[REMOTE +20S]  OK"));
+  }
+
+  @Test public void remoteAlertWithNoHostLogsAFailure() throws Exception {
+    assertEquals(0, mailAfterUsbAlarm("").size()); assertTrue(GuardPrefs.remoteLog(app).contains("[REMOTE +20S]  FAIL"));
   }
 }
