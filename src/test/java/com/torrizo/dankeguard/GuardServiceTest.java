@@ -78,6 +78,14 @@ public class GuardServiceTest {
     assertTrue(alarm()); assertEquals("PRISE EN MAIN / ROTATION", GuardPrefs.lastReason(app));
   }
 
+  @Test public void liftWithoutRotationAlarmsInParanoidModeOnlyAfterTwoFrames() {
+    arm(); steady(); idle(7001); for (int i = 0; i < 5; i++) send(accel, 6, 0, 9.8f);
+    assertFalse(alarm());
+    GuardPrefs.mode(app, "PARANOID"); sc.withIntent(new Intent(GuardService.ACTION_ARM)).startCommand(0, 2); steady(); idle(7001); send(accel, 6, 0, 9.8f);
+    assertFalse(alarm()); send(accel, 6, 0, 9.8f);
+    assertTrue(alarm()); assertEquals("DÉPLACEMENT / SOULÈVEMENT", GuardPrefs.lastReason(app));
+  }
+
   @Test public void pocketAlarmOnlyInPocketMode() {
     GuardPrefs.mode(app, "DESK"); arm(); send(prox, 0); idle(7001); send(prox, 5);
     assertFalse(alarm());
