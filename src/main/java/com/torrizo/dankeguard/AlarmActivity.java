@@ -81,7 +81,7 @@ public class AlarmActivity extends FragmentActivity {
     private void captureEvidence(){
         // captured becomes true only after a JPEG has been written, so a failed attempt does not
         // block a later call.
-        if(captured)return;
+        if(captured||isFinishing()||isDestroyed())return;
         if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){evidenceState.setText("PHOTO NON DISPONIBLE • permission caméra");return;}
         // Uses the first camera that reports LENS_FACING_FRONT. Cameras with a null facing value
         // are skipped. With no front camera it stops and shows a message, and the thread started
@@ -96,7 +96,7 @@ public class AlarmActivity extends FragmentActivity {
             // targets only the reader surface. After the single still capture completes, both the
             // session and the device are closed. An exception while building the request is
             // dropped without a message.
-            cm.openCamera(id,new CameraDevice.StateCallback(){@Override public void onOpened(@NonNull CameraDevice c){camera=c;try{c.createCaptureSession(Collections.singletonList(r.getSurface()),new CameraCaptureSession.StateCallback(){@Override public void onConfigured(@NonNull CameraCaptureSession s){try{CaptureRequest.Builder b=c.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);b.addTarget(r.getSurface());s.capture(b.build(),new CameraCaptureSession.CaptureCallback(){@Override public void onCaptureCompleted(@NonNull CameraCaptureSession s2,@NonNull CaptureRequest req,@NonNull TotalCaptureResult res){try{s2.close();}catch(Exception ignored){}try{c.close();}catch(Exception ignored){}}},camHandler);}catch(Exception e){}}@Override public void onConfigureFailed(@NonNull CameraCaptureSession s){runOnUiThread(()->evidenceState.setText("PHOTO ÉCHEC • session"));}},camHandler);}catch(Exception e){runOnUiThread(()->evidenceState.setText("PHOTO ÉCHEC • capture"));}}
+            cm.openCamera(id,new CameraDevice.StateCallback(){@Override public void onOpened(@NonNull CameraDevice c){camera=c;try{c.createCaptureSession(Collections.singletonList(r.getSurface()),new CameraCaptureSession.StateCallback(){@Override public void onConfigured(@NonNull CameraCaptureSession s){try{CaptureRequest.Builder b=c.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);b.addTarget(r.getSurface());s.capture(b.build(),new CameraCaptureSession.CaptureCallback(){@Override public void onCaptureCompleted(@NonNull CameraCaptureSession s2,@NonNull CaptureRequest req,@NonNull TotalCaptureResult res){try{s2.close();}catch(Exception ignored){}try{c.close();}catch(Exception ignored){}}},camHandler);}catch(Exception e){}}@Override public void onConfigureFailed(@NonNull CameraCaptureSession s){try{c.close();}catch(Exception ignored){}r.close();runOnUiThread(()->evidenceState.setText("PHOTO ÉCHEC • session"));}},camHandler);}catch(Exception e){runOnUiThread(()->evidenceState.setText("PHOTO ÉCHEC • capture"));}}
             // A disconnected device is closed silently. An error closes it and is reported as the
             // camera being busy.
             @Override public void onDisconnected(@NonNull CameraDevice c){c.close();}@Override public void onError(@NonNull CameraDevice c,int e){c.close();runOnUiThread(()->evidenceState.setText("PHOTO ÉCHEC • caméra occupée"));}},camHandler);

@@ -121,6 +121,8 @@ public class GuardServiceTest {
     Notification n = shadowOf(s).getLastForegroundNotification();
     assertEquals(AlarmActivity.class.getName(), shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
     assertEquals(ShadowMediaPlayer.State.STARTED, siren[0].getState()); assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating()); assertTrue(shadowOf(cm).getTorchMode("0"));
+    sc.withIntent(new Intent(GuardService.ACTION_ARM)).startCommand(0, 2);
+    assertEquals(ShadowMediaPlayer.State.END, siren[0].getState()); assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
   }
 
   @Test public void disarmClearsStateAndCancelsRemoteAlerts() {
