@@ -75,7 +75,7 @@ public class AlarmActivity extends FragmentActivity {
      * The service gets the DISARM action first. Then armed, alarm and threat are cleared, and only
      * after that does the activity close.
      */
-    private void disarm(){ startService(new Intent(this,GuardService.class).setAction("com.torrizo.dankeguard.DISARM")); GuardPrefs.armed(this,false); GuardPrefs.alarm(this,false); GuardPrefs.threat(this,0); finish(); }
+    private void disarm(){ startService(new Intent(this,GuardService.class).setAction(GuardService.ACTION_DISARM)); GuardPrefs.armed(this,false); GuardPrefs.alarm(this,false); GuardPrefs.threat(this,0); finish(); }
 
     // Takes a single front-camera JPEG into the app's private pictures folder
     private void captureEvidence(){
