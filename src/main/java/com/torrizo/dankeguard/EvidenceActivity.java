@@ -1,5 +1,8 @@
 package com.torrizo.dankeguard;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -44,19 +47,19 @@ public class EvidenceActivity extends FragmentActivity {
 
     private View buildUi(){
         FrameLayout root=new FrameLayout(this);
-        ImageView bg=new ImageView(this);bg.setImageResource(R.drawable.danke_guard_bg);bg.setScaleType(ImageView.ScaleType.CENTER_CROP);root.addView(bg,new FrameLayout.LayoutParams(-1,-1));
-        View shade=new View(this);shade.setBackgroundColor(0xE9000000);root.addView(shade,new FrameLayout.LayoutParams(-1,-1));
+        ImageView bg=new ImageView(this);bg.setImageResource(R.drawable.danke_guard_bg);bg.setScaleType(ImageView.ScaleType.CENTER_CROP);root.addView(bg,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        View shade=new View(this);shade.setBackgroundColor(0xE9000000);root.addView(shade,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
-        LinearLayout page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);page.setPadding(dp(20),dp(42),dp(20),dp(24));FrameLayout.LayoutParams pp=new FrameLayout.LayoutParams(-1,-1);root.addView(page,pp);
+        LinearLayout page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);page.setPadding(dp(20),dp(42),dp(20),dp(24));root.addView(page,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.setOrientation(LinearLayout.HORIZONTAL);
         TextView back=new TextView(this);back.setText("‹");back.setTextColor(Color.WHITE);back.setTextSize(36);back.setGravity(Gravity.CENTER);back.setOnClickListener(v->finish());top.addView(back,new LinearLayout.LayoutParams(dp(44),dp(44)));
         LinearLayout titles=new LinearLayout(this);titles.setOrientation(LinearLayout.VERTICAL);
         TextView title=new TextView(this);title.setText("BLACK BOX // PHOTOS");title.setTextColor(0xFFFFD600);title.setTypeface(null,Typeface.BOLD);title.setTextSize(16);
         countText=new TextView(this);countText.setTextColor(0xAAFFFFFF);countText.setTextSize(10);
-        titles.addView(title);titles.addView(countText);top.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        titles.addView(title);titles.addView(countText);top.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView wipe=new TextView(this);wipe.setText("EFFACER");wipe.setTextColor(0xCCFFFFFF);wipe.setTextSize(10);wipe.setPadding(dp(12),dp(10),dp(12),dp(10));wipe.setOnClickListener(v->confirmWipe());top.addView(wipe);
-        page.addView(top,new LinearLayout.LayoutParams(-1,-2));
+        page.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         TextView note=new TextView(this);note.setText("PREUVES LOCALES • AUCUN CLOUD • APPUIE POUR OUVRIR");note.setTextColor(0x99FFFFFF);note.setTextSize(9);note.setPadding(dp(4),dp(12),dp(4),dp(12));
         page.addView(note);
@@ -64,11 +67,11 @@ public class EvidenceActivity extends FragmentActivity {
         ScrollView sc=new ScrollView(this);
         grid=new GridLayout(this);
         grid.setColumnCount(2);grid.setPadding(0,0,0,dp(20));
-        sc.addView(grid,new FrameLayout.LayoutParams(-1,-2));
+        sc.addView(grid,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         emptyText=new TextView(this);emptyText.setText("AUCUNE PHOTO.\n\nLa Black Box visuelle est vide.");emptyText.setGravity(Gravity.CENTER);emptyText.setTextColor(0xAAFFFFFF);emptyText.setTextSize(14);
         // The empty message sits on top of the scroll view. refresh shows exactly one of the two.
-        FrameLayout content=new FrameLayout(this);content.addView(sc,new FrameLayout.LayoutParams(-1,-1));content.addView(emptyText,new FrameLayout.LayoutParams(-1,-1));
-        page.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        FrameLayout content=new FrameLayout(this);content.addView(sc,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));content.addView(emptyText,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        page.addView(content,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         return root;
     }
 
@@ -92,7 +95,7 @@ public class EvidenceActivity extends FragmentActivity {
             LinearLayout cell=new LinearLayout(this);cell.setOrientation(LinearLayout.VERTICAL);cell.setBackgroundResource(R.drawable.photo_cell);cell.setPadding(dp(5),dp(5),dp(5),dp(8));
             GridLayout.LayoutParams gp=new GridLayout.LayoutParams();gp.width=w;gp.height=dp(190);gp.setMargins(dp(3),dp(3),dp(3),dp(3));
             ImageView im=new ImageView(this);im.setScaleType(ImageView.ScaleType.CENTER_CROP);im.setImageURI(Uri.fromFile(f));
-            cell.addView(im,new LinearLayout.LayoutParams(-1,0,1));
+            cell.addView(im,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             // Size is in whole KB, floored, with a minimum of 1. For example, a 300-byte file
             // gives 0, which is shown as 1 KB.
             TextView meta=new TextView(this);meta.setText(formatDate(f.lastModified())+"  •  "+Math.max(1,f.length()/1024)+" KB");meta.setTextColor(0xAAFFFFFF);meta.setTextSize(9);meta.setPadding(dp(5),dp(6),dp(5),0);cell.addView(meta);
@@ -104,7 +107,7 @@ public class EvidenceActivity extends FragmentActivity {
     private void showPhoto(File file){
         LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(dp(8),dp(8),dp(8),0);
         ImageView full=new ImageView(this);full.setAdjustViewBounds(true);full.setScaleType(ImageView.ScaleType.FIT_CENTER);full.setImageURI(Uri.fromFile(file));
-        box.addView(full,new LinearLayout.LayoutParams(-1,dp(420)));
+        box.addView(full,new LinearLayout.LayoutParams(MATCH_PARENT,dp(420)));
         TextView meta=new TextView(this);meta.setText(file.getName()+"\n"+formatDate(file.lastModified())+" • stockage privé Danke Guard");meta.setTextColor(0xCCFFFFFF);meta.setTextSize(11);meta.setPadding(dp(8),dp(8),dp(8),dp(8));box.addView(meta);
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("PREUVE LOCALE").setView(box).setNegativeButton("Fermer",null).setPositiveButton("Supprimer",null).create();
         // The positive button's listener is replaced after show so that tapping Supprimer does not
