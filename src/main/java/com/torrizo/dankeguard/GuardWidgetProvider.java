@@ -22,7 +22,7 @@ public class GuardWidgetProvider extends AppWidgetProvider {
      * case the app opens instead.
      */
     @Override public void onReceive(Context c, Intent i){super.onReceive(c,i);String a=i.getAction(); if(ACTION_ARM.equals(a)){if(!GuardPrefs.armed(c)&&!GuardPrefs.alarm(c)){if(GuardPrefs.hasPin(c))c.startForegroundService(new Intent(c,GuardService.class).setAction(GuardService.ACTION_ARM)); else open(c);}else open(c); updateAll(c);} else if(ACTION_OPEN.equals(a)) open(c);}  
-    private static void open(Context c){Intent it=new Intent(c,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);c.startActivity(it);}    
+    private static void open(Context c){c.startActivity(new Intent(c,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP));}    
     /**
      * Distinct request codes 711 and 712 keep both broadcasts alive together. The threat value is
      * zero-padded with Locale.US, so 7 shows as "07%".
