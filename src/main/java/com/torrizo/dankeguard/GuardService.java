@@ -40,8 +40,8 @@ import java.util.ArrayList;
 public class GuardService extends Service implements SensorEventListener {
     public static final String ACTION_ARM = "com.torrizo.dankeguard.ARM";
     public static final String ACTION_DISARM = "com.torrizo.dankeguard.DISARM";
-    private static final String CH = "danke_guard_channel_v3";
-    private static final int ID = 7110;
+    private static final String CHANNEL_ID = "danke_guard_channel_v3";
+    private static final int NOTIFICATION_ID = 7110;
     static final String ACTION_ALARM_TRIGGERED = "com.torrizo.dankeguard.ALARM_TRIGGERED";
 
     private SensorManager sm; private Sensor accel, gyro, prox; private Vibrator vib;
@@ -68,7 +68,7 @@ public class GuardService extends Service implements SensorEventListener {
      * Sensor and external events are ignored until readyAt, 7 s after arming. Clearing haveA/haveG
      * makes the next samples seed fresh baselines.
      */
-    private void armNow(){ if(player!=null){try{player.stop();}catch(Exception ignored){}try{player.release();}catch(Exception ignored){}player=null;} vib.cancel(); armed=true; alarm=false; mode=GuardPrefs.mode(this); sensitivity=GuardPrefs.sensitivity(this); readyAt=SystemClock.elapsedRealtime()+7000; highFrames=0; haveA=haveG=false; pocketWasNear=false; GuardPrefs.armed(this,true); GuardPrefs.alarm(this,false); GuardPrefs.threat(this,0); GuardPrefs.incidentStartedAt(this,0L); GuardWidgetProvider.updateAll(this); WatchSync.pushState(this); startForeground(ID,notification("Danke Guard armé","Calibration intelligente • "+mode,false)); if(!wake.isHeld())wake.acquire(); if(accel!=null)sm.registerListener(this,accel,SensorManager.SENSOR_DELAY_GAME); if(gyro!=null)sm.registerListener(this,gyro,SensorManager.SENSOR_DELAY_GAME); if(prox!=null)sm.registerListener(this,prox,SensorManager.SENSOR_DELAY_NORMAL); registerPower(); registerExternal(); }
+    private void armNow(){ if(player!=null){try{player.stop();}catch(Exception ignored){}try{player.release();}catch(Exception ignored){}player=null;} vib.cancel(); armed=true; alarm=false; mode=GuardPrefs.mode(this); sensitivity=GuardPrefs.sensitivity(this); readyAt=SystemClock.elapsedRealtime()+7000; highFrames=0; haveA=haveG=false; pocketWasNear=false; GuardPrefs.armed(this,true); GuardPrefs.alarm(this,false); GuardPrefs.threat(this,0); GuardPrefs.incidentStartedAt(this,0L); GuardWidgetProvider.updateAll(this); WatchSync.pushState(this); startForeground(NOTIFICATION_ID,notification("Danke Guard armé","Calibration intelligente • "+mode,false)); if(!wake.isHeld())wake.acquire(); if(accel!=null)sm.registerListener(this,accel,SensorManager.SENSOR_DELAY_GAME); if(gyro!=null)sm.registerListener(this,gyro,SensorManager.SENSOR_DELAY_GAME); if(prox!=null)sm.registerListener(this,prox,SensorManager.SENSOR_DELAY_NORMAL); registerPower(); registerExternal(); }
     /**
      * The sticky battery broadcast seeds the plug state. Unplugging only triggers if a charger was
      * attached at arm time or after calibration ended.
@@ -109,7 +109,7 @@ public class GuardService extends Service implements SensorEventListener {
      * The alarm flag makes repeat calls no-ops; the reported score is at least 90. The pending
      * torch pulse is removed before posting so only one blink loop runs.
      */
-    private void trigger(String reason,int score){ if(alarm)return; alarm=true; score=Math.max(score,90); GuardPrefs.alarm(this,true); GuardPrefs.threat(this,score); GuardPrefs.lastReason(this,reason); GuardPrefs.incidentStartedAt(this,System.currentTimeMillis()); GuardPrefs.addLog(this,reason,score,mode); GuardWidgetProvider.updateAll(this); WatchSync.pushState(this); sendBroadcast(new Intent(ACTION_ALARM_TRIGGERED).setPackage(getPackageName()).putExtra("reason",reason).putExtra("score",score)); startForeground(ID,notification("BAGSHITTERCORP™ // CONTACT NON AUTORISÉ","POSE LE TÉLÉPHONE • "+reason+" • KPI "+score+"%",true)); handler.post(()->Toast.makeText(getApplicationContext(),"POSE LE TÉLÉPHONE • INCIDENT JOURNALISÉ",Toast.LENGTH_LONG).show()); playSiren(); vibrateAlarm(); if(GuardPrefs.flash(this)){handler.removeCallbacks(torchPulse);handler.post(torchPulse);} scheduleRemoteAlerts(); }
+    private void trigger(String reason,int score){ if(alarm)return; alarm=true; score=Math.max(score,90); GuardPrefs.alarm(this,true); GuardPrefs.threat(this,score); GuardPrefs.lastReason(this,reason); GuardPrefs.incidentStartedAt(this,System.currentTimeMillis()); GuardPrefs.addLog(this,reason,score,mode); GuardWidgetProvider.updateAll(this); WatchSync.pushState(this); sendBroadcast(new Intent(ACTION_ALARM_TRIGGERED).setPackage(getPackageName()).putExtra("reason",reason).putExtra("score",score)); startForeground(NOTIFICATION_ID,notification("BAGSHITTERCORP™ // CONTACT NON AUTORISÉ","POSE LE TÉLÉPHONE • "+reason+" • KPI "+score+"%",true)); handler.post(()->Toast.makeText(getApplicationContext(),"POSE LE TÉLÉPHONE • INCIDENT JOURNALISÉ",Toast.LENGTH_LONG).show()); playSiren(); vibrateAlarm(); if(GuardPrefs.flash(this)){handler.removeCallbacks(torchPulse);handler.post(torchPulse);} scheduleRemoteAlerts(); }
     /**
      * Pending sends are cancelled first so a new incident never stacks onto old timers.
      */
@@ -127,18 +127,18 @@ public class GuardService extends Service implements SensorEventListener {
     /**
      * A repeat index of 0 loops the pattern until vib.cancel().
      */
-    private void vibrateAlarm(){long[] p=new long[]{0,450,120,450,120,900}; vib.vibrate(VibrationEffect.createWaveform(p,0));}
+    private void vibrateAlarm(){vib.vibrate(VibrationEffect.createWaveform(new long[]{0,450,120,450,120,900},0));}
 
     /**
      * Different request codes keep the armed and alarm PendingIntents separate under
      * FLAG_UPDATE_CURRENT.
      */
-    private Notification notification(String title,String text,boolean alarmNow){Intent it=new Intent(this,alarmNow?AlarmActivity.class:MainActivity.class);it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);PendingIntent pi=PendingIntent.getActivity(this,alarmNow?1:0,it,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);Notification.Builder b=new Notification.Builder(this,CH).setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(title).setContentText(text).setContentIntent(pi).setOngoing(true).setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);if(alarmNow)b.setPriority(Notification.PRIORITY_MAX).setFullScreenIntent(pi,true);return b.build();}
+    private Notification notification(String title,String text,boolean alarmNow){Intent it=new Intent(this,alarmNow?AlarmActivity.class:MainActivity.class);it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);PendingIntent pi=PendingIntent.getActivity(this,alarmNow?1:0,it,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);Notification.Builder b=new Notification.Builder(this,CHANNEL_ID).setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(title).setContentText(text).setContentIntent(pi).setOngoing(true).setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);if(alarmNow)b.setPriority(Notification.PRIORITY_MAX).setFullScreenIntent(pi,true);return b.build();}
     /**
      * The system keeps a channel's importance and vibration once created, so changing them
-     * requires a new CH id.
+     * requires a new CHANNEL_ID.
      */
-    private void createChannel(){NotificationChannel c=new NotificationChannel(CH,"Danke Guard",NotificationManager.IMPORTANCE_HIGH);c.setDescription("Surveillance locale anti-vol");c.enableVibration(true);c.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);getSystemService(NotificationManager.class).createNotificationChannel(c);}    
+    private void createChannel(){NotificationChannel c=new NotificationChannel(CHANNEL_ID,"Danke Guard",NotificationManager.IMPORTANCE_HIGH);c.setDescription("Surveillance locale anti-vol");c.enableVibration(true);c.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);getSystemService(NotificationManager.class).createNotificationChannel(c);}    
     /**
      * Picks the first back-facing camera with a flash. If none is found, torchId stays null and
      * the torch is disabled.
